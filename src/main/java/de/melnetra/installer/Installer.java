@@ -44,9 +44,12 @@ public final class Installer {
 
     public static final String PROFILE_KEY = "melnetra";
 
-    private static final String FABRIC_META = "https://meta.fabricmc.net/v2/versions/loader/";
-    private static final String FABRIC_MAVEN =
-        "https://maven.fabricmc.net/net/fabricmc/fabric-api/fabric-api/";
+    // The system properties melnetra.fabric.meta and melnetra.fabric.maven override these, like
+    // melnetra.download does for the download server; both must end with a slash.
+    private static final String FABRIC_META =
+        System.getProperty("melnetra.fabric.meta", "https://meta.fabricmc.net/v2/versions/loader/");
+    private static final String FABRIC_MAVEN = System.getProperty("melnetra.fabric.maven",
+        "https://maven.fabricmc.net/net/fabricmc/fabric-api/fabric-api/");
 
     /** Both data stores the launcher uses depending on how it was installed. */
     private static final String[] PROFILE_FILES = {
@@ -395,7 +398,7 @@ public final class Installer {
      * only digits separated by dots are accepted.
      */
     private static final Pattern CLIENT_JAR =
-        Pattern.compile("(?i)eyclient-(\\d+(?:\\.\\d+)*)\\.jar");
+        Pattern.compile("(?i)melnetra-(\\d+(?:\\.\\d+)*)\\.jar");
 
     /** The jar matching the pinned MelneTra version if offered, otherwise the newest on the server. */
     static ClientRelease findClientRelease() throws IOException, InterruptedException {

@@ -329,11 +329,11 @@ public final class InstallerFrame extends JFrame {
             g2.setFont(Ui.font(Font.BOLD, 21f));
             FontMetrics fm = g2.getFontMetrics();
             g2.setColor(Ui.ACCENT_LIGHT);
-            g2.drawString("Ey", tx, 22);
+            g2.drawString("Melne", tx, 22);
             g2.setColor(Ui.TEXT);
-            // "Client" is placed right after the measured width of "Ey", so both halves read as
+            // "Tra" is placed right after the measured width of "Melne", so both halves read as
             // one word in two colours.
-            g2.drawString("Client", tx + fm.stringWidth("Ey"), 22);
+            g2.drawString("Tra", tx + fm.stringWidth("Melne"), 22);
             g2.setFont(Ui.font(Font.PLAIN, 12f));
             g2.setColor(Ui.TEXT_DIM);
             g2.drawString("Installer  \u00b7  v" + Versions.MELNETRA, tx + 1, 39);
