@@ -52,7 +52,8 @@ final class InstallerFrameTest {
         });
         assertTrue(onEdt(() -> label("About").isShowing() && label(Versions.FABRIC_API).isShowing()));
         assertFalse(onEdt(() -> label("Install MelneTra").isShowing()));
-        assertTrue(onEdt(() -> label("Uninstall").getParent() != null));
+        // The third page is there too; label() fails when a title is missing.
+        onEdt(() -> label("Uninstall"));
     }
 
     @Test void windowInstallsAndUninstalls() throws Exception {
