@@ -36,6 +36,7 @@ import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,18 +72,19 @@ public final class InstallerFrame extends JFrame {
     /** All file work and the network call run off the EDT, results stream back. */
     private void runInstall() {
         if (busy || !confirmLauncherClosed()) return;
-        Path mc = Path.of(mcDir.getText().trim());
-        Path game = Path.of(gameDir.getText().trim());
+        String mc = mcDir.getText().trim();
+        String game = gameDir.getText().trim();
         String profileName = name.getText().trim().isEmpty() ? "MelneTra" : name.getText().trim();
         int memory = selectedMemory();
 
         setBusy(true);
         install.setText("Installing...");
         // Field values are read and trimmed here on the EDT before the worker starts, so the
-        // background lambda never touches Swing components. An empty profile name falls back to
+        // background lambda never touches Swing components. They become paths in the worker, so an
+        // invalid path ends as a failed run with its message. An empty profile name falls back to
         // "MelneTra", and the success message repeats the same name.
         Task task = new Task(
-                () -> Installer.install(new Installer.Options(mc, game, profileName, memory),
+                () -> Installer.install(new Installer.Options(Path.of(mc), Path.of(game), profileName, memory),
                         (message, p) -> report(status, message, p)),
                 result -> {
                     // Reached only when the worker returned normally; the bar is forced to full
@@ -104,13 +106,13 @@ public final class InstallerFrame extends JFrame {
 
     private void runUninstall() {
         if (busy || !confirmLauncherClosed()) return;
-        Path mc = Path.of(mcDir.getText().trim());
+        String mc = mcDir.getText().trim();
         setBusy(true);
         // The uninstall result is cast to a List, and an empty list means nothing matched. The
         // install button's label is not changed here because setBusy and refreshInstalled set it
         // again when the task ends.
         Task task = new Task(
-                () -> Installer.uninstall(mc, true, (message, p) -> report(uninstallStatus, message, p)),
+                () -> Installer.uninstall(Path.of(mc), true, (message, p) -> report(uninstallStatus, message, p)),
                 removed -> uninstallStatus.set(Ui.Icon.CHECK,
                         ((List<?>) removed).isEmpty() ? "No MelneTra profile was found."
                                 : "MelneTra was removed from the Minecraft Launcher.",
@@ -247,7 +249,13 @@ public final class InstallerFrame extends JFrame {
         mcDir.getDocument().addDocumentListener(new SimpleDocListener(() -> {
             // The game folder follows the Minecraft folder until the user changes it by typing or
             // with Browse. Once changed, a manual choice is never overwritten.
-            if (!gameDirEdited) gameDir.setText(Installer.defaultGameDir(Path.of(this.mcDir.getText().trim())).toString());
+            // A typed path that is not valid yet leaves the game folder as it was.
+            if (!gameDirEdited) {
+                try {
+                    gameDir.setText(Installer.defaultGameDir(Path.of(this.mcDir.getText().trim())).toString());
+                } catch (InvalidPathException ignored) {
+                }
+            }
             refreshInstalled();
         }));
         // Only typing while the field has focus counts as an edit. Programmatic setText from the
