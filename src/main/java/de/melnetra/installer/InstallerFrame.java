@@ -124,8 +124,11 @@ public final class InstallerFrame extends JFrame {
     /** Streams a progress message from a worker thread onto the EDT. */
     private void report(StatusLine line, String message, double p) {
         // Called from the worker thread, so every component update is posted to the EDT. Only the
-        // install page has a progress bar; uninstall reports update the text alone.
+        // install page has a progress bar; uninstall reports update the text alone. SwingWorker may
+        // run done() ahead of reports still queued, so a report arriving after the task ended is
+        // dropped and cannot overwrite the result.
         SwingUtilities.invokeLater(() -> {
+            if (!busy) return;
             line.set(null, message, Ui.TEXT_SECONDARY);
             if (line == status) progress.set(p, Ui.ACCENT);
         });

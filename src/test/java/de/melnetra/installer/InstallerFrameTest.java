@@ -65,6 +65,8 @@ final class InstallerFrameTest {
             fields.get(2).setText("Window Profile");
             button("8 GB").doClick();
             button("Install").doClick();
+            // A busy event thread while the run ends must still leave the result as the last word.
+            Thread.sleep(2000);
             return null;
         });
         await(() -> labelContaining("is installed") != null);
