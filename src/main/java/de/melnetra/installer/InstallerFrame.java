@@ -33,7 +33,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.RoundRectangle2D;
-import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.InvalidPathException;
@@ -920,8 +919,7 @@ public final class InstallerFrame extends JFrame {
         try (InputStream in = InstallerFrame.class.getResourceAsStream("/melnetra-installer/icon.png")) {
             // A missing resource gives null, so the frame and the wordmark skip the logo.
             if (in == null) return null;
-            BufferedImage img = ImageIO.read(in);
-            return img;
+            return ImageIO.read(in);
         } catch (Exception e) {
             return null;
         }
